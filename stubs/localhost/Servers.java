@@ -123,12 +123,13 @@ public class Servers
 	private static void geoip(HttpExchange exchange) throws IOException
 	{
 		String ip = exchange.getRemoteAddress().getAddress().getHostAddress();
+		long caller = number(ip);
 		String json = "{\"ip\":\"" + ip + "\"";
-		try (ResultSet ranges = prepare("SELECT * FROM GeoRanges").executeQuery())
+		try (PreparedStatement statement = prepare("SELECT * FROM GeoRanges"); ResultSet ranges = statement.executeQuery())
 		{
 			while (ranges.next())
 			{
-				if (number(ranges.getString("start_ip")) <= number(ip) && number(ip) <= number(ranges.getString("end_ip")))
+				if (number(ranges.getString("start_ip")) <= caller && caller <= number(ranges.getString("end_ip")))
 				{
 					json += ",\"country_code\":\"" + ranges.getString("country_code") + "\"";
 					break;
@@ -153,7 +154,8 @@ public class Servers
 	{
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		String[] login = auth == null ? new String[]{"", ""} : new String(Base64.getDecoder().decode(auth.substring(6))).split(":", 2);
-		try (ResultSet viewer = prepare("SELECT 1 FROM Viewers WHERE login = ? AND password = ?", (Object[]) login).executeQuery())
+		try (PreparedStatement statement = prepare("SELECT 1 FROM Viewers WHERE login = ? AND password = ?", (Object[]) login);
+				ResultSet viewer = statement.executeQuery())
 		{
 			if (viewer.next())
 			{
