@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -96,12 +97,13 @@ public class Servers
 					+ " ORDER BY " + String.join(", ", options.getSortBy()) + " LIMIT ? OFFSET ?", options.getPageSize(), options.getOffset()))
 			{
 				ResultSet rows = statement.executeQuery();
+				ResultSetMetaData columns = rows.getMetaData();
 				List<Object> data = new ArrayList<>();
 				while (rows.next())
 				{
 					Map<String, Object> row = new HashMap<>();
 					row.put("___class", table);
-					for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) row.put(rows.getMetaData().getColumnLabel(i), rows.getObject(i));
+					for (int i = 1; i <= columns.getColumnCount(); i++) row.put(columns.getColumnLabel(i), rows.getObject(i));
 					data.add(row);
 				}
 				BackendlessCollection<Object> collection = new BackendlessCollection<>();
