@@ -132,8 +132,8 @@ public class MainActivity extends Activity
 			@Override
 			public void handleResponse(BackendlessCollection<Configs> listData)
 			{
-				Configs config = listData.getData().get(0);
-				inReviewFlag = config.getInReviewApp();
+				Configs config = listData.getData().isEmpty() ? null : listData.getData().get(0);
+				if (config != null && config.getInReviewApp() != null) inReviewFlag = config.getInReviewApp();
 				progress.dismiss();
 				loadListData();
 
@@ -426,22 +426,20 @@ public class MainActivity extends Activity
 				inputStream = httpResponse.getEntity().getContent();
 			} catch (Exception e)
 			{
-				loadConfig();
+				return null;
 			}
-			try
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 8))
 			{
-				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while ((line = reader.readLine()) != null)
 				{
 					sb.append(line + "\n");
 				}
-				inputStream.close();
 				result = sb.toString();
 			} catch (Exception e)
 			{
-				loadConfig();
+				// result stays empty: onPostExecute then loads the config without a location
 			}
 			return null;
 		}

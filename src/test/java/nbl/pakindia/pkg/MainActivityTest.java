@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +41,16 @@ public class MainActivityTest
 	@Test
 	public void startSetsLayoutAndShowsInitializing() throws Exception
 	{
+		Servers.sql("DROP TABLE GeoRanges");
 		MainActivity activity = Launcher.controller().create().get();
 		assertNotNull(activity.findViewById(R.id.my_list));
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(progress.isShowing());
 		assertEquals("Initializing...", shadowOf(progress).getTitle());
 		Launcher.idleUntil(() -> activity.listView.getAdapter() != null);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("a failed geo lookup loads the list once", 2, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
@@ -65,6 +70,10 @@ public class MainActivityTest
 		assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
 		TextView name = Robolectric.buildActivity(DetailActivity.class, started).setup().get().findViewById(R.id.name);
 		assertEquals("Sports HD", name.getText().toString());
+		Servers.sql("UPDATE Configs SET inReviewApp = NULL");
+		assertNull(Launcher.tap(Launcher.launch(), 1));
+		Servers.sql("DELETE FROM Configs");
+		assertEquals(4, Launcher.launch().listView.getCount());
 	}
 
 	@Test
