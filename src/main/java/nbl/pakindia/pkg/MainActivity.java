@@ -87,9 +87,9 @@ public class MainActivity extends Activity
 	String currentVersion = "v1";
 	String videourl;
 	int position;
-	String eboundCode;
+	String tokenCode;
 	private StartAppAd startAppAd = new StartAppAd(this);
-	AsyncHttpClient localAsyncHttpClient;
+	AsyncHttpClient asyncHttpClient;
 	Intent rateAppIntent = null;
 
 	@Override
@@ -204,14 +204,14 @@ public class MainActivity extends Activity
 		{
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int indes, long id)
+				public void onItemClick(AdapterView<?> parent, View view, int index, long id)
 				{
 					if (inReviewFlag.equals(currentVersion) || locationFlag.equals(currentVersion))
 					{
-						Bundle mBundle = new Bundle();
-						mBundle.putString("name", namesList[indes]);
+						Bundle bundle = new Bundle();
+						bundle.putString("name", namesList[index]);
 						Intent it = new Intent(MainActivity.this, DetailActivity.class);
-						it.putExtras(mBundle);
+						it.putExtras(bundle);
 						startActivity(it);
 					} else
 					{
@@ -224,7 +224,7 @@ public class MainActivity extends Activity
 							MXPlayerInstall(MainActivity.this, Title, message, url);
 						} else
 						{
-							position = indes;
+							position = index;
 							progress.setTitle("Connecting...");
 							progress.setMessage("Please wait");
 							progress.setCancelable(false);
@@ -276,7 +276,7 @@ public class MainActivity extends Activity
       if (videourl.contains("token-"))
         {
            videourl = videourl.replace("token-", "");
-		   new AsyncCdas().execute();
+		   new FetchTokenTask().execute();
 
         } else
         {
@@ -286,19 +286,19 @@ public class MainActivity extends Activity
 	}
 
 	// Splits the URL at "tokenn-"; the rest holds "authUrl,user,password" used to fetch a code appended to the URL
-	public String tyhiuu()
+	public String fetchTokenCode()
 	{
-		String hash = videourl.split("tokenn-")[1];
+		String authInfo = videourl.split("tokenn-")[1];
 		videourl = videourl.split("tokenn-")[0];
-		if (hash != null && !hash.equals(""))
+		if (authInfo != null && !authInfo.equals(""))
 		{
-			localAsyncHttpClient = new AsyncHttpClient();
-			localAsyncHttpClient.setBasicAuth(hash.split(",")[1], hash.split(",")[2]);
+			asyncHttpClient = new AsyncHttpClient();
+			asyncHttpClient.setBasicAuth(authInfo.split(",")[1], authInfo.split(",")[2]);
 			MainActivity.this.runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
-					localAsyncHttpClient.get(hash.split(",")[0], new AsyncHttpResponseHandler()
+					asyncHttpClient.get(authInfo.split(",")[0], new AsyncHttpResponseHandler()
 					{
 						public void onFailure(Throwable error, String content)
 						{
@@ -309,14 +309,14 @@ public class MainActivity extends Activity
 						public void onSuccess(String value)
 						{
 							progress.dismiss();
-							eboundCode = value;
-							videourl = videourl + eboundCode;
+							tokenCode = value;
+							videourl = videourl + tokenCode;
 							MXPlayerPlayUri("", videourl);
 						}
 					});
 				}
 			});
-			return eboundCode;
+			return tokenCode;
 		} else
 		{
 			progress.dismiss();
@@ -325,7 +325,7 @@ public class MainActivity extends Activity
 		}
 	}
 
-	private class AsyncCdas extends AsyncTask<Void, Void, String>
+	private class FetchTokenTask extends AsyncTask<Void, Void, String>
 	{
 		protected void onPreExecute()
 		{
@@ -333,8 +333,8 @@ public class MainActivity extends Activity
 
 		protected String doInBackground(Void[] params)
 		{
-			eboundCode = tyhiuu();
-			return eboundCode;
+			tokenCode = fetchTokenCode();
+			return tokenCode;
 		}
 
 		protected void onPostExecute(String value)
