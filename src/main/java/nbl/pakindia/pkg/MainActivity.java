@@ -101,13 +101,12 @@ public class MainActivity extends Activity
 		vunglePub.setEventListeners(vungleListener);
 		StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", false);
 		setContentView(R.layout.activity_main);
-		listView = (ListView) findViewById(R.id.my_list);
+		listView = findViewById(R.id.my_list);
 		listView.setClickable(true);
 		progress = new ProgressDialog(this);
 		locationFlag = "no";
 		inReviewFlag = "no";
-		String version = "v1";
-		Backendless.initApp(this, "YOUR_BACKENDLESS_APP_ID", "YOUR_BACKENDLESS_SECRET_KEY", version);
+		Backendless.initApp(this, "YOUR_BACKENDLESS_APP_ID", "YOUR_BACKENDLESS_SECRET_KEY", "v1");
 		progress.setTitle("Initializing...");
 		progress.setMessage("Please wait");
 		progress.setCancelable(false);
@@ -173,7 +172,7 @@ public class MainActivity extends Activity
 				urlList = new String[listData.getData().size()];
 				for (int i =0; i < listData.getData().size(); i++)
 				{
-					PakIndia channel = (PakIndia) listData.getData().get(i);
+					PakIndia channel = listData.getData().get(i);
 					namesList[i] = channel.getName();
 				    urlList[i] = channel.getLink();
 					}
@@ -215,8 +214,7 @@ public class MainActivity extends Activity
 						startActivity(it);
 					} else
 					{
-						boolean mxPlayerInstalled =isMXPlayerAvailable(MainActivity.this);
-						if (mxPlayerInstalled == false)
+						if (!isMXPlayerAvailable(MainActivity.this))
 						{
 							String url = "market://details?id=com.mxtech.videoplayer.ad";
 							String message = "to play this stream you need MX Player, pressing OK will redirect you to store";
@@ -349,8 +347,7 @@ public class MainActivity extends Activity
 
 	public void MXPlayerPlayUri(String name, String uri)
 	{
-		boolean mxPlayerInstalled =isMXPlayerAvailable(MainActivity.this);
-		if (mxPlayerInstalled == false)
+		if (!isMXPlayerAvailable(MainActivity.this))
 		{
 			String url = "market://details?id=com.mxtech.videoplayer.ad";
 			String message = "to play this stream you need MX Player, pressing OK will redirect you to store";
