@@ -444,19 +444,17 @@ public class MainActivity extends Activity
 		@Override
 		protected void onPostExecute(Void v)
 		{
+			try
 			{
-				try
+				JSONObject json = new JSONObject(result);
+				if (json.getString("country_code").equals("US") || json.getString("country_code").equals("IN"))
 				{
-					JSONObject json = new JSONObject(result);
-					if (json.getString("country_code").equals("US") || json.getString("country_code").equals("IN"))
-					{
-						locationFlag = currentVersion;
-					}
-					loadConfig();
-				} catch (JSONException e)
-				{
-				    loadConfig();
+					locationFlag = currentVersion;
 				}
+				loadConfig();
+			} catch (JSONException e)
+			{
+			    loadConfig();
 			}
 		}
 	}
